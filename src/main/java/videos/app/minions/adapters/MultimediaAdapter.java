@@ -48,7 +48,7 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
 
     /**
      * This is a field, not a local. It holds the holder of the row bound by the latest getView
-     * call, and plusOne writes through it.
+     * call.
      */
     private ViewHolder holder;
     private ImageLoader imageLoader;
@@ -188,6 +188,7 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
                             try {
                                 int current = Integer.parseInt(response);
                                 if (current > 0) {
+                                    multimedia.setMe_gusta("" + current);
                                     plusOne(current, 1);
                                 } else
                                     Toast.makeText(context, context.getString(R.string.error_voto_repetido), Toast.LENGTH_SHORT).show();
@@ -219,6 +220,7 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
                             try {
                                 int current = Integer.parseInt(response);
                                 if (current > 0) {
+                                    multimedia.setNo_me_gusta("" + current);
                                     plusOne(current, 0);
                                 } else
                                     Toast.makeText(context, context.getString(R.string.error_voto_repetido), Toast.LENGTH_SHORT).show();
@@ -245,14 +247,10 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
     }
 
     /**
-     * current is the count returned by the server. voto 1 writes it to likes, and any other value
-     * writes it to dislikes.
+     * current is the count returned by the server, already put into the voted row's Multimedia
+     * (likes for voto 1, dislikes for any other value): every row is redrawn from its Multimedia.
      */
     public void plusOne(int current, int voto) {
-        if (voto == 1)
-            holder.likes.setText(""+current);
-        else
-            holder.dislikes.setText(""+current);
         this.notifyDataSetChanged();
         Toast.makeText(context, context.getString(R.string.voto_registrado), Toast.LENGTH_SHORT).show();
     }
@@ -260,7 +258,7 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
     public void compartirVideo(Multimedia m) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/*");
-        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+        sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
         // The compartir_video format takes four arguments in this order: title, URL, app name,
         // store link.
         sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
@@ -301,7 +299,7 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("image/jpeg");
-                sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, R.string.app_name);
+                sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, context.getString(R.string.app_name));
                 // The compartido_con format takes the app name, then the store link.
                 sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,
                         String.format(
