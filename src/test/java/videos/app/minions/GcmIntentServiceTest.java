@@ -50,8 +50,9 @@ public class GcmIntentServiceTest {
         return notificacion.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** The intent that a tap starts, or null where the notification has no tap action. */
     public static Intent alPulsar(Notification notificacion) {
-        return shadowOf(notificacion.contentIntent).getSavedIntent();
+        return notificacion.contentIntent == null ? null : shadowOf(notificacion.contentIntent).getSavedIntent();
     }
 
     @Test
