@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -123,13 +124,14 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
         holder.dislikes.setText(multimedia.getNo_me_gusta());
 
         Typeface fa = Typeface.createFromAsset(context.getAssets(), "fonts/fontawesome-webfont.ttf");
-        // Tipo "0" marks a video and gets the play glyph. The share button treats tipo "1" as an
-        // image.
+        // Tipo "0" marks a video and gets the play glyph; any other tipo hides it, as a recycled
+        // row may have shown it. The share button treats tipo "1" as an image.
         if (multimedia.getTipo().equals("0")) {
             holder.play.setVisibility(View.VISIBLE);
             holder.play.setTypeface(fa);
             holder.play.setText(context.getString(R.string.fa_play));
-        }
+        } else
+            holder.play.setVisibility(View.GONE);
         holder.like.setTypeface(fa);
         holder.like.setText(context.getString(R.string.img_like));
         holder.dislike.setTypeface(fa);
@@ -205,7 +207,13 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
                         }
                     }
                 );
-                RequestQueue queue = Volley.newRequestQueue(context);
+                final RequestQueue queue = Volley.newRequestQueue(context);
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        queue.stop();
+                    }
+                });
                 queue.add(req);
             }
         });
@@ -238,7 +246,13 @@ public class MultimediaAdapter extends ArrayAdapter<Multimedia> {
 
                     }
                 );
-                RequestQueue queue = Volley.newRequestQueue(context);
+                final RequestQueue queue = Volley.newRequestQueue(context);
+                queue.addRequestFinishedListener(new RequestQueue.RequestFinishedListener<String>() {
+                    @Override
+                    public void onRequestFinished(Request<String> request) {
+                        queue.stop();
+                    }
+                });
                 queue.add(req);
             }
         });

@@ -164,6 +164,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, fila.findViewById(R.id.play).getVisibility());
         // An image has no play glyph, and a tap on an item is no category.
         assertEquals(View.GONE, lista.getAdapter().getView(1, null, lista).findViewById(R.id.play).getVisibility());
+        // Nor has a recycled video row that now shows an image.
+        assertEquals(View.GONE, lista.getAdapter().getView(1, fila, lista).findViewById(R.id.play).getVisibility());
         lista.performItemClick(null, 1, 1);
         assertEquals(2, lista.getAdapter().getCount());
     }
