@@ -77,7 +77,7 @@ public class CategoriaConImagenAdapter extends ArrayAdapter<Categoria> {
         // Only the empty string takes the fallback. A null from getImagen would throw here.
         if (imagen.equals((""))) {
             // Fallback image from the app's drawable resources
-            imagen = "drawable://2130837597";
+            imagen = "drawable://" + R.drawable.sin_imagen;
         }
         imageLoader.displayImage(imagen, holder.imagen);
         holder.titulo.setTypeface(tf);

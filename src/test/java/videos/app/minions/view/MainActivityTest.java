@@ -151,8 +151,6 @@ public class MainActivityTest {
         assertEquals(actividad.getString(R.string.fa_flecha_derecha), texto(fila, R.id.flecha));
         assertTrue(lista.getAdapter() instanceof CategoriaConImagenAdapter);
         assertEquals("Clásicos", texto(lista.getAdapter().getView(0, null, lista), R.id.titulo));
-        // The empty image of the first category takes this fallback.
-        assertEquals(2130837597, R.drawable.sin_imagen);
 
         lista.performItemClick(null, 0, 0);
         assertTrue(lista.getAdapter() instanceof MultimediaAdapter);
