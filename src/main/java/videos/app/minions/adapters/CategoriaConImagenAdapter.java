@@ -75,7 +75,7 @@ public class CategoriaConImagenAdapter extends ArrayAdapter<Categoria> {
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "fonts/NOVECENTOWIDE-BOOK_0-WEBFONT.ttf");
         String imagen = categoria.getImagen();
         // Only the empty string takes the fallback. A null from getImagen would throw here.
-        if (imagen.equals((""))) {
+        if (imagen.equals("")) {
             // Fallback image from the app's drawable resources
             imagen = "drawable://" + R.drawable.sin_imagen;
         }
